@@ -1,0 +1,73 @@
+package cn.selvatia;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+
+public class CallBroader extends BroadcastReceiver {
+	int count=0;
+
+	@Override
+	public void onReceive(final Context acontext, final Intent aintent) {
+		TelephonyManager telephonyManager = (TelephonyManager) acontext
+				.getSystemService(Context.TELEPHONY_SERVICE);
+		// A new listener is registered on every broadcast received. Each one acts only while
+		// LoopCall.runing is true.
+		PhoneStateListener phonestatelistener = new PhoneStateListener() {
+			@Override
+			public void onCallStateChanged(int state, String incomingNumber) {
+				if (LoopCall.runing) {
+					switch (state) {
+					// Idle means the call ended. Clearing calling lets Calling dial again, and
+					// LoopCall is brought back to the front.
+					case TelephonyManager.CALL_STATE_IDLE:
+						LoopCall.calling = false;
+						 Intent intent = new Intent(acontext,
+						 LoopCall.class);
+						 PendingIntent pendingintent = PendingIntent
+						 .getActivity(acontext, 0, intent,
+						 Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+						 try {
+						 pendingintent.send();
+						 } catch (PendingIntent.CanceledException e) {
+						 e.printStackTrace();
+						 }
+						break;
+					case TelephonyManager.CALL_STATE_OFFHOOK:
+						// With end-on-hold checked, going off-hook stops everything. Clearing
+						// flage ends the Calling loop, and clearing runing silences these
+						// listeners.
+						if (LoopCall.holde_flage) {
+							LoopCall.flage=false;
+							LoopCall.runing=false;
+							LoopCall.calling=false;
+							// The handler updates callButton on the thread that created this
+							// receiver.
+							handler.sendEmptyMessage(0);
+						}
+						break;
+					// Ringing or any other state counts as a call in progress, so Calling waits.
+					default:
+						LoopCall.calling = true;
+						break;
+					}
+					super.onCallStateChanged(state, incomingNumber);
+				}
+			}
+		};
+		telephonyManager.listen(phonestatelistener,
+				PhoneStateListener.LISTEN_CALL_STATE);
+	}
+	Handler handler=new Handler(){
+		public void handleMessage(Message msg) {
+			LoopCall.callButton.setBackgroundResource(0);
+			LoopCall.callButton.setClickable(true);
+			super.handleMessage(msg);
+		};
+	};
+}
