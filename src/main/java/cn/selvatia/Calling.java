@@ -28,9 +28,10 @@ public class Calling extends Thread {
 				continue;
 			}
 			// With didtype false, the number of dials is bounded: count 6 gives six dials, then
-			// the loop stops.
+			// the loop stops and flage is cleared, so Call starts a new run.
 			if (!called.didtype){
 				if (called.count<=0) {
+					LoopCall.flage = false;
 					handler.sendEmptyMessage(0);
 					return;
 				} 
