@@ -44,11 +44,9 @@ public class LoopCallTest {
 	@After
 	public void endLoop() throws Exception {
 		LoopCall.flage = false;
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread instanceof Calling) {
-				thread.interrupt();
-				thread.join();
-			}
+		for (Thread thread; (thread = callingThread()) != null;) {
+			thread.interrupt();
+			thread.join();
 		}
 	}
 
@@ -167,7 +165,7 @@ public class LoopCallTest {
 				return thread;
 			}
 		}
-		throw new AssertionError("no Calling thread");
+		return null;
 	}
 
 	/** The numbers dialled so far, in order. */
