@@ -23,8 +23,8 @@ import java.util.List;
 public class ContactsProvider extends ContentProvider {
 	private final List<ContentValues> rows = new ArrayList<ContentValues>();
 
-	public static ContactsProvider register() {
-		return Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+	public static void register() {
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 	}
 
 	@Override
