@@ -8,7 +8,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.Photo;
 
 import org.robolectric.Robolectric;
 
@@ -48,7 +47,7 @@ public class ContactsProvider extends ContentProvider {
 		}
 		MatrixCursor cursor = new MatrixCursor(projection);
 		for (ContentValues row : rows) {
-			if (photoOf != null && !(photoOf.equals(row.getAsString(Phone.CONTACT_ID)) && row.containsKey(Photo.PHOTO))) {
+			if (photoOf != null && !photoOf.equals(row.getAsString(Phone.CONTACT_ID))) {
 				continue;
 			}
 			Object[] values = new Object[projection.length];
