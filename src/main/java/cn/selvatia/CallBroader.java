@@ -11,13 +11,17 @@ import android.telephony.TelephonyManager;
 
 public class CallBroader extends BroadcastReceiver {
 	int count=0;
+	static PhoneStateListener listener;
 
 	@Override
 	public void onReceive(final Context acontext, final Intent aintent) {
+		// The first broadcast registers the one listener; later broadcasts leave it be. It acts
+		// only while LoopCall.runing is true.
+		if (listener != null) {
+			return;
+		}
 		TelephonyManager telephonyManager = (TelephonyManager) acontext
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		// A new listener is registered on every broadcast received. Each one acts only while
-		// LoopCall.runing is true.
 		PhoneStateListener phonestatelistener = new PhoneStateListener() {
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
@@ -29,9 +33,9 @@ public class CallBroader extends BroadcastReceiver {
 						LoopCall.calling = false;
 						 Intent intent = new Intent(acontext,
 						 LoopCall.class);
+						 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 						 PendingIntent pendingintent = PendingIntent
-						 .getActivity(acontext, 0, intent,
-						 Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+						 .getActivity(acontext, 0, intent, 0);
 						 try {
 						 pendingintent.send();
 						 } catch (PendingIntent.CanceledException e) {
@@ -60,6 +64,7 @@ public class CallBroader extends BroadcastReceiver {
 				}
 			}
 		};
+		listener = phonestatelistener;
 		telephonyManager.listen(phonestatelistener,
 				PhoneStateListener.LISTEN_CALL_STATE);
 	}

@@ -15,8 +15,9 @@ public class Calling extends Thread {
 
 	@Override
 	public void run() {
-		// Runs until flage is cleared, either by cancel or by the off-hook branch in CallBroader.
-		while (LoopCall.flage) {
+		// Runs until flage is cleared, either by cancel or by the off-hook branch in CallBroader,
+		// or until Call starts a newer thread, which then owns the loop and the button.
+		while (LoopCall.flage && called.thread == this) {
 			// While a call is active, check again every sleeped ms (10 s) instead of dialing.
 			if (LoopCall.calling) {
 				try {
@@ -46,7 +47,9 @@ public class Calling extends Thread {
 				e.printStackTrace();
 			}
 		}
-		handler.sendEmptyMessage(0);
+		if (called.thread == this) {
+			handler.sendEmptyMessage(0);
+		}
 	}
 	/**
 	 * Created on the thread that constructs Calling, so the button reset runs there.

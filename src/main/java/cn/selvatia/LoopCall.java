@@ -41,6 +41,7 @@ public class LoopCall extends Activity {
 	ImageView contact;
 	boolean didtype = false;
 	ArrayList<String> numbers;
+	Thread thread;
 	public static  int number=-1;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -76,7 +77,8 @@ public class LoopCall extends Activity {
 
 			@Override
 			public void onClick(View arg0) {
-				// Ignored while a loop is running, so at most one Calling thread starts from here.
+				// Ignored while a loop is running. The new thread replaces one that cancel left asleep,
+				// so at most one Calling thread dials.
 				if (!flage) {
 					phonenumber = phoneNumber.getText().toString();
 					if (phonenumber.equals("")) {
@@ -100,7 +102,7 @@ public class LoopCall extends Activity {
 							count = Integer.valueOf(str);
 						}
 						callButton.setBackgroundResource(R.drawable.power_selected);
-						Thread thread = new Calling(LoopCall.this);
+						thread = new Calling(LoopCall.this);
 						// flage must be true before start, or the thread's loop would exit at
 						// once. holde_flage is also set before start.
 						flage = true;
@@ -142,6 +144,7 @@ public class LoopCall extends Activity {
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			phoneNumber.setAdapter(adapter);
 		}
+		cursor.close();
 	}
 	
 	class ItemSetecled implements AdapterView.OnItemSelectedListener {

@@ -38,6 +38,7 @@ public class LoopCallTest {
 	public void open() throws Exception {
 		LoopCall.flage = false;
 		LoopCall.calling = false;
+		CallBroader.listener = null;
 		loopCall = (LoopCall) Start.launch(Start.contact(1, "5550100", null), Start.contact(2, "5550123", null));
 	}
 
@@ -87,16 +88,26 @@ public class LoopCallTest {
 	public void dialsUntilCancelled() {
 		type("5550100", "1", "1");
 		untilCancelled();
-		loopCall.findViewById(R.id.call).performClick();
+		View call = loopCall.findViewById(R.id.call);
+		call.performClick();
+		Thread first = callingThread();
 		waitUntil(() -> dials().size() >= 2);
 		loopCall.findViewById(R.id.cancel).performClick();
-		assertNull(loopCall.findViewById(R.id.call).getBackground());
+		assertNull(call.getBackground());
+		// Call again while the cancelled thread still sleeps: that thread must end without a word.
+		call.performClick();
+		waitUntil(() -> first.getState() == Thread.State.TERMINATED);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(R.drawable.power_selected, shadowOf(call.getBackground()).getCreatedFromResId());
+		loopCall.findViewById(R.id.cancel).performClick();
 		waitUntil(() -> ShadowToast.shownToastCount() == 1);
 		assertEquals(loopCall.getString(R.string.end_message), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void ringingPausesDialingAndIdleBringsLoopCallBack() throws Exception {
+		// A second broadcast must not add a second listener.
+		listenToCalls();
 		TelephonyManager phone = listenToCalls();
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
 		assertTrue(LoopCall.calling);
@@ -110,6 +121,7 @@ public class LoopCallTest {
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		assertFalse(LoopCall.calling);
 		assertEquals(starts + 1, loopCallStarts());
+		assertTrue((started.get(started.size() - 1).getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
 		calling.interrupt();
 		waitUntil(() -> dials().size() == 1);
 	}
