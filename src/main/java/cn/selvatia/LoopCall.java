@@ -72,7 +72,7 @@ public class LoopCall extends Activity {
 		recallCountLayout = (LinearLayout) findViewById(R.id.recall_count_layout);
 		contact = (ImageView) findViewById(R.id.contact);
 		holdeEnd = (CheckBox) findViewById(R.id.end_onhold);
-		reType.setOnItemSelectedListener(new ItemSetecled());
+		reType.setOnItemSelectedListener(new ItemSelected());
 		callButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -147,7 +147,7 @@ public class LoopCall extends Activity {
 		cursor.close();
 	}
 	
-	class ItemSetecled implements AdapterView.OnItemSelectedListener {
+	class ItemSelected implements AdapterView.OnItemSelectedListener {
 		@Override
 		public void onItemSelected(AdapterView<?> adapterview, View arg1,
 				int position, long arg3) {
