@@ -44,10 +44,10 @@ public class CallBroader extends BroadcastReceiver {
 						break;
 					case TelephonyManager.CALL_STATE_OFFHOOK:
 						// With end-on-hold checked, going off-hook stops everything. Clearing
-						// flage ends the Calling loop, and clearing runing silences these
+						// looping ends the Calling loop, and clearing runing silences these
 						// listeners.
 						if (LoopCall.holde_flage) {
-							LoopCall.flage=false;
+							LoopCall.looping=false;
 							LoopCall.runing=false;
 							LoopCall.calling=false;
 							// The handler updates callButton on the thread that created this

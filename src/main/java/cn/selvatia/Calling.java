@@ -15,9 +15,9 @@ public class Calling extends Thread {
 
 	@Override
 	public void run() {
-		// Runs until flage is cleared, either by cancel or by the off-hook branch in CallBroader,
+		// Runs until looping is cleared, either by cancel or by the off-hook branch in CallBroader,
 		// or until Call starts a newer thread, which then owns the loop and the button.
-		while (LoopCall.flage && called.thread == this) {
+		while (LoopCall.looping && called.thread == this) {
 			// While a call is active, check again every sleeped ms (10 s) instead of dialing.
 			if (LoopCall.calling) {
 				try {
@@ -29,10 +29,10 @@ public class Calling extends Thread {
 				continue;
 			}
 			// With didtype false, the number of dials is bounded: count 6 gives six dials, then
-			// the loop stops and flage is cleared, so Call starts a new run.
+			// the loop stops and looping is cleared, so Call starts a new run.
 			if (!called.didtype){
 				if (called.count<=0) {
-					LoopCall.flage = false;
+					LoopCall.looping = false;
 					handler.sendEmptyMessage(0);
 					return;
 				} 

@@ -36,7 +36,7 @@ public class LoopCall extends Activity {
 	LinearLayout recallCountLayout;
 	int count;
 	int intervaled;
-	static boolean flage = false;
+	static boolean looping = false;
 	static boolean calling = false;
 	ImageView contact;
 	boolean didtype = false;
@@ -79,7 +79,7 @@ public class LoopCall extends Activity {
 			public void onClick(View arg0) {
 				// Ignored while a loop is running. The new thread replaces one that cancel left asleep,
 				// so at most one Calling thread dials.
-				if (!flage) {
+				if (!looping) {
 					phonenumber = phoneNumber.getText().toString();
 					if (phonenumber.equals("")) {
 						Toast.makeText(LoopCall.this, R.string.null_number,
@@ -103,9 +103,9 @@ public class LoopCall extends Activity {
 						}
 						callButton.setBackgroundResource(R.drawable.power_selected);
 						thread = new Calling(LoopCall.this);
-						// flage must be true before start, or the thread's loop would exit at
+						// looping must be true before start, or the thread's loop would exit at
 						// once. holde_flage is also set before start.
-						flage = true;
+						looping = true;
 						if (!holdeEnd.isChecked()) {
 							holde_flage = false;
 						} else {
@@ -121,11 +121,11 @@ public class LoopCall extends Activity {
 			public void onClick(View v) {
 				startActivityForResult(new Intent(LoopCall.this,Contacts.class), 0);
 			}});
-		// Cancel clears flage, so Calling exits after its current sleep. It also clears calling.
+		// Cancel clears looping, so Calling exits after its current sleep. It also clears calling.
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				flage = false;
+				looping = false;
 				calling = false;
 				callButton.setBackgroundResource(0);
 			}

@@ -36,7 +36,7 @@ public class LoopCallTest {
 
 	@Before
 	public void open() throws Exception {
-		LoopCall.flage = false;
+		LoopCall.looping = false;
 		LoopCall.calling = false;
 		CallBroader.listener = null;
 		loopCall = (LoopCall) Start.launch(Start.contact(1, "5550100", null), Start.contact(2, "5550123", null));
@@ -44,7 +44,7 @@ public class LoopCallTest {
 
 	@After
 	public void endLoop() throws Exception {
-		LoopCall.flage = false;
+		LoopCall.looping = false;
 		for (Thread thread; (thread = callingThread()) != null;) {
 			thread.interrupt();
 			thread.join();
@@ -63,7 +63,7 @@ public class LoopCallTest {
 	public void emptyNumberDialsNothing() {
 		loopCall.findViewById(R.id.call).performClick();
 		assertEquals(loopCall.getString(R.string.null_number), ShadowToast.getTextOfLatestToast());
-		assertFalse(LoopCall.flage);
+		assertFalse(LoopCall.looping);
 		assertTrue(dials().isEmpty());
 	}
 
@@ -136,7 +136,7 @@ public class LoopCallTest {
 		endOnHold.setChecked(false);
 		call.performClick();
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-		assertTrue(LoopCall.flage);
+		assertTrue(LoopCall.looping);
 		loopCall.findViewById(R.id.cancel).performClick();
 		waitUntil(() -> ShadowToast.shownToastCount() == 1);
 
@@ -144,7 +144,7 @@ public class LoopCallTest {
 		call.performClick();
 		waitUntil(() -> dials().size() >= 2);
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-		assertFalse(LoopCall.flage);
+		assertFalse(LoopCall.looping);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(call.getBackground());
 		assertTrue(call.isClickable());
