@@ -16,7 +16,7 @@ public class CallBroader extends BroadcastReceiver {
 	@Override
 	public void onReceive(final Context acontext, final Intent aintent) {
 		// The first broadcast registers the one listener; later broadcasts leave it be. It acts
-		// only while LoopCall.runing is true.
+		// only while LoopCall.running is true.
 		if (listener != null) {
 			return;
 		}
@@ -25,7 +25,7 @@ public class CallBroader extends BroadcastReceiver {
 		PhoneStateListener phonestatelistener = new PhoneStateListener() {
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
-				if (LoopCall.runing) {
+				if (LoopCall.running) {
 					switch (state) {
 					// Idle means the call ended. Clearing calling lets Calling dial again, and
 					// LoopCall is brought back to the front.
@@ -44,11 +44,11 @@ public class CallBroader extends BroadcastReceiver {
 						break;
 					case TelephonyManager.CALL_STATE_OFFHOOK:
 						// With end-on-hold checked, going off-hook stops everything. Clearing
-						// looping ends the Calling loop, and clearing runing silences these
-						// listeners.
+						// looping ends the Calling loop, and clearing running silences the
+						// listener.
 						if (LoopCall.holde_flage) {
 							LoopCall.looping=false;
-							LoopCall.runing=false;
+							LoopCall.running=false;
 							LoopCall.calling=false;
 							// The handler updates callButton on the thread that created this
 							// receiver.

@@ -30,7 +30,7 @@ public class LoopCall extends Activity {
 	EditText interval;
 	CheckBox holdeEnd;
 	Spinner reType;
-	public static boolean runing = false;
+	public static boolean running = false;
 	public static boolean holde_flage = true;
 	String phonenumber = "";
 	LinearLayout recallCountLayout;
@@ -47,7 +47,7 @@ public class LoopCall extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		// Set before anything else so CallBroader listeners react. Only the off-hook branch resets
 		// it.
-		runing = true;
+		running = true;
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		initializeView();
