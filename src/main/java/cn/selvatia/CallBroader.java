@@ -46,7 +46,7 @@ public class CallBroader extends BroadcastReceiver {
 						// With end-on-hold checked, going off-hook stops everything. Clearing
 						// looping ends the Calling loop, and clearing running silences the
 						// listener.
-						if (LoopCall.holde_flage) {
+						if (LoopCall.endOnHold) {
 							LoopCall.looping=false;
 							LoopCall.running=false;
 							LoopCall.calling=false;

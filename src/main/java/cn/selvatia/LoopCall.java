@@ -31,7 +31,7 @@ public class LoopCall extends Activity {
 	CheckBox holdeEnd;
 	Spinner reType;
 	public static boolean running = false;
-	public static boolean holde_flage = true;
+	public static boolean endOnHold = true;
 	String phonenumber = "";
 	LinearLayout recallCountLayout;
 	int count;
@@ -104,12 +104,12 @@ public class LoopCall extends Activity {
 						callButton.setBackgroundResource(R.drawable.power_selected);
 						thread = new Calling(LoopCall.this);
 						// looping must be true before start, or the thread's loop would exit at
-						// once. holde_flage is also set before start.
+						// once. endOnHold is also set before start.
 						looping = true;
 						if (!holdeEnd.isChecked()) {
-							holde_flage = false;
+							endOnHold = false;
 						} else {
-							holde_flage = true;
+							endOnHold = true;
 						}
 						thread.start();
 					}
