@@ -28,9 +28,9 @@ public class Calling extends Thread {
 				}
 				continue;
 			}
-			// With didtype false, the number of dials is bounded: count 6 gives six dials, then
+			// With untilCancelled false, dials are bounded: count 6 gives six dials, then
 			// the loop stops and looping is cleared, so Call starts a new run.
-			if (!called.didtype){
+			if (!called.untilCancelled){
 				if (called.count<=0) {
 					LoopCall.looping = false;
 					handler.sendEmptyMessage(0);

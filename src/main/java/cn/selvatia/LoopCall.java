@@ -39,7 +39,7 @@ public class LoopCall extends Activity {
 	static boolean looping = false;
 	static boolean calling = false;
 	ImageView contact;
-	boolean didtype = false;
+	boolean untilCancelled = false;
 	ArrayList<String> numbers;
 	Thread thread;
 	public static  int number=-1;
@@ -94,7 +94,7 @@ public class LoopCall extends Activity {
 						intervaled = Integer.valueOf(str) * 1000;
 						// The redial count is read only when spinner position 0 is selected; empty
 						// input gives 6.
-						if (!didtype) {
+						if (!untilCancelled) {
 							str = recount.getText().toString();
 							if (str.equals("")) {
 								str = "6";
@@ -151,14 +151,14 @@ public class LoopCall extends Activity {
 		@Override
 		public void onItemSelected(AdapterView<?> adapterview, View arg1,
 				int position, long arg3) {
-			// Position 0 redials a fixed count. Any other position sets didtype, so Calling dials
+			// Position 0 redials a fixed count; any other sets untilCancelled, so Calling dials
 			// until cancelled.
 			if (position == 0) {
 				recallCountLayout.setVisibility(View.VISIBLE);
-				didtype = false;
+				untilCancelled = false;
 			} else {
 				recallCountLayout.setVisibility(View.GONE);
-				didtype = true;
+				untilCancelled = true;
 			}
 		}
 
