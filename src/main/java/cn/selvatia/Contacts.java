@@ -15,8 +15,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Lists the phone's numbers with their contacts' photos. A tap on a row sets LoopCall.number to
- * its position and closes the list.
+ * Lists the phone's numbers with their contacts' photos. A tap on a row sets
+ * LoopCall.pickedPosition to its position and closes the list.
  */
 public class Contacts extends Activity {
 	ListView contacts;
@@ -24,14 +24,14 @@ public class Contacts extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.contact);
-		LoopCall.number = -1;
+		LoopCall.pickedPosition = AdapterView.INVALID_POSITION;
 		contacts = (ListView) findViewById(R.id.contacts);
 		contacts.setAdapter(new ContactAdapter(this, readContacts()));
 		contacts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterview, View arg1,
 					int position, long arg3) {
-				LoopCall.number = position;
+				LoopCall.pickedPosition = position;
 				finish();
 			}
 		});

@@ -42,7 +42,7 @@ public class LoopCall extends Activity {
 	boolean untilCancelled = false;
 	ArrayList<String> numbers;
 	Thread thread;
-	public static  int number=-1;
+	public static  int pickedPosition=AdapterView.INVALID_POSITION;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// Set before anything else so CallBroader listeners react. Only the off-hook branch resets
@@ -57,8 +57,8 @@ public class LoopCall extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// -1 means nothing was picked; any other value indexes numbers.
-		if (number!=-1) {
-			phoneNumber.setText(numbers.get(number));
+		if (pickedPosition!=AdapterView.INVALID_POSITION) {
+			phoneNumber.setText(numbers.get(pickedPosition));
 			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}
